@@ -1,0 +1,11 @@
+// Stand-in for the WebRTC Android library's org.webrtc.CameraEnumerator.
+package org.webrtc;
+
+public interface CameraEnumerator {
+  String[] getDeviceNames();
+
+  boolean isFrontFacing(String deviceName);
+
+  CameraVideoCapturer createCapturer(
+      String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}
