@@ -1020,14 +1020,16 @@ public class WebRTCPlugin extends CordovaPlugin {
       Object urlsObject = tokener.nextValue();
       // urls could be an array too
       if (urlsObject instanceof JSONArray) {
-        // For an array only element 0 is used, and "username" and "credential" must both be
-        // present or getString throws. A plain string URL gets empty credentials even when
-        // credentials are supplied.
+        // Every URL of an array becomes a server. "username" and "credential" are optional, and
+        // absent ones are empty.
         JSONArray urlArray = server.getJSONArray("urls");
-        iceServers.add(new PeerConnection.IceServer((String) urlArray.get(0),
-            server.getString("username"), server.getString("credential")));
+        for (int j = 0; j < urlArray.length(); ++j) {
+          iceServers.add(new PeerConnection.IceServer(urlArray.getString(j),
+              server.optString("username"), server.optString("credential")));
+        }
       } else {
-        iceServers.add(new PeerConnection.IceServer(server.getString("urls"), "", ""));
+        iceServers.add(new PeerConnection.IceServer(server.getString("urls"),
+            server.optString("username"), server.optString("credential")));
       }
     }
     return iceServers;
@@ -1296,6 +1298,20 @@ public class WebRTCPlugin extends CordovaPlugin {
 
 
 
+  private PeerConnection.RTCConfiguration rtcConfiguration(List<PeerConnection.IceServer> iceServers) {
+    PeerConnection.RTCConfiguration pcConfig = new PeerConnection.RTCConfiguration(iceServers);
+    // DTLS-SRTP is turned off only in loopback mode.
+    pcConfig.enableDtlsSrtp = !peerConnectionParameters.loopback;
+    pcConfig.tcpCandidatePolicy = TcpCandidatePolicy.DISABLED;
+    pcConfig.bundlePolicy = BundlePolicy.MAXBUNDLE;
+    pcConfig.rtcpMuxPolicy = RtcpMuxPolicy.REQUIRE;
+    pcConfig.continualGatheringPolicy = ContinualGatheringPolicy.GATHER_CONTINUALLY;
+    pcConfig.keyType = KeyType.ECDSA;
+    pcConfig.enableCpuOveruseDetection = peerConnectionParameters.enableCpuOveruseDetection;
+    pcConfig.sdpSemantics = SdpSemantics.UNIFIED_PLAN;
+    return pcConfig;
+  }
+
   void rtcPeerConnectionNew(final CordovaArgs args, final CallbackContext callbackContext) {
     handler.post(new Runnable() {
       @Override
@@ -1309,16 +1325,7 @@ public class WebRTCPlugin extends CordovaPlugin {
             iceServers = iceServersFromArg(args.getJSONObject(1));
           }
           Log.v(TAG, "jdoe: rtcPeerConnectionNew: iceServers=" + iceServers);
-          PeerConnection.RTCConfiguration pcConfig = new PeerConnection.RTCConfiguration(iceServers);
-          // DTLS-SRTP is turned off only in loopback mode.
-          pcConfig.enableDtlsSrtp = !peerConnectionParameters.loopback;
-          pcConfig.tcpCandidatePolicy = TcpCandidatePolicy.DISABLED;
-          pcConfig.bundlePolicy = BundlePolicy.MAXBUNDLE;
-          pcConfig.rtcpMuxPolicy = RtcpMuxPolicy.REQUIRE;
-          pcConfig.continualGatheringPolicy = ContinualGatheringPolicy.GATHER_CONTINUALLY;
-          pcConfig.keyType = KeyType.ECDSA;
-          pcConfig.enableCpuOveruseDetection = peerConnectionParameters.enableCpuOveruseDetection;
-          pcConfig.sdpSemantics = SdpSemantics.UNIFIED_PLAN;
+          PeerConnection.RTCConfiguration pcConfig = rtcConfiguration(iceServers);
           // The observer holds this call's callbackContext and answers with keepCallback true. All
           // connection events therefore arrive through the callback given to rtcPeerConnectionNew.
           PeerConnection peerConnection = peerConnectionFactory.createPeerConnection(pcConfig,
@@ -1409,7 +1416,9 @@ public class WebRTCPlugin extends CordovaPlugin {
         try {
 
           PeerConnection peerConnection = rtcPeerConnections.get(args.getInt(0));
-          iceServersFromArg(args.getJSONObject(1));
+          // The other settings stay as rtcPeerConnectionNew gave them; WebRTC refuses a change of
+          // bundle or rtcp-mux policy.
+          peerConnection.setConfiguration(rtcConfiguration(iceServersFromArg(args.getJSONObject(1))));
           constraintsFromArg(args.getJSONObject(2));
         } catch (JSONException e) {
           e.printStackTrace();
