@@ -248,12 +248,21 @@ public class PeerConnection {
     };
   }
 
+  // webrtc-java throws where SDP can't be parsed; Android reports that to the observer.
   public void setLocalDescription(SdpObserver observer, SessionDescription sdp) {
-    connection.setLocalDescription(sdp.toNative(), setObserver(observer));
+    try {
+      connection.setLocalDescription(sdp.toNative(), setObserver(observer));
+    } catch (Error | RuntimeException e) {
+      observer.onSetFailure(e.getMessage());
+    }
   }
 
   public void setRemoteDescription(SdpObserver observer, SessionDescription sdp) {
-    connection.setRemoteDescription(sdp.toNative(), setObserver(observer));
+    try {
+      connection.setRemoteDescription(sdp.toNative(), setObserver(observer));
+    } catch (Error | RuntimeException e) {
+      observer.onSetFailure(e.getMessage());
+    }
   }
 
   public boolean addIceCandidate(IceCandidate candidate) {

@@ -70,6 +70,13 @@ class Host {
     return (WebRTCPlugin) activity.pluginManager().getPlugin("WebRTCPlugin");
   }
 
+  /** A private field of the plugin, for settings that nothing outside it shows. */
+  Object field(String name) throws ReflectiveOperationException {
+    java.lang.reflect.Field field = WebRTCPlugin.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(plugin());
+  }
+
   /** cordova.exec(ok, err, "WebRTCPlugin", action, args); answers the callback id. */
   String exec(String action, Object... args) {
     String callbackId = "WebRTCPlugin" + ++callbackIds;
@@ -129,6 +136,29 @@ class Host {
 
   JSONObject json(String callbackId) throws Exception {
     return new JSONObject(result(callbackId).getMessage());
+  }
+
+  /** getUserMedia's answer for constraints, waited for. */
+  JSONObject getUserMedia(JSONObject constraints) throws Exception {
+    return json(exec("getUserMedia", constraints));
+  }
+
+  /** A new connection pc sending a camera track; answers its offer's SDP. */
+  String videoOffer(int pc) throws Exception {
+    exec("rtcPeerConnectionNew", pc, null);
+    int track = getUserMedia(new JSONObject().put("video", true)).getJSONObject("videoTracks").getInt("trackId");
+    exec("rtcPeerConnectionAddTrack", pc, track);
+    return json(exec("rtcPeerConnectionCreateOffer", pc, null)).getString("sdp");
+  }
+
+  /** The encoding name of the first payload type on sdp's first video m-line. */
+  static String firstVideoCodec(String sdp) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("m=video \\S+ \\S+ (\\d+)").matcher(sdp);
+    m.find();
+    java.util.regex.Matcher codec =
+        java.util.regex.Pattern.compile("a=rtpmap:" + m.group(1) + " ([^/]+)/").matcher(sdp);
+    codec.find();
+    return codec.group(1);
   }
 
   /** Offer from connection a, answer from b, each applied to both sides. */
