@@ -126,6 +126,7 @@ public class PeerConnection {
   }
 
   private final RTCPeerConnection connection;
+  private boolean closed;
 
   PeerConnection(dev.onvoid.webrtc.PeerConnectionFactory factory, RTCConfiguration config,
       final Observer observer) {
@@ -321,12 +322,15 @@ public class PeerConnection {
     return true;
   }
 
-  public void close() {
-    connection.close();
+  /** webrtc-java frees the connection when it is closed, so only the first call reaches it. */
+  public synchronized void close() {
+    if (!closed) {
+      closed = true;
+      connection.close();
+    }
   }
 
-  /** webrtc-java frees the connection when it is closed. */
   public void dispose() {
-    connection.close();
+    close();
   }
 }

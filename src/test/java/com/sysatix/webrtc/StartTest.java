@@ -2,14 +2,13 @@ package com.sysatix.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +36,13 @@ public class StartTest {
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
     assertTrue(audio.isSpeakerphoneOn());
 
+    host.exec("initDefaultSettings", new JSONObject());
+    host.exec("rtcPeerConnectionNew", 1, null);
+    host.exec("rtcPeerConnectionCreateDataChannel", 1, 1, "chat", new JSONObject());
+    host.getUserMedia(new JSONObject().put("video", true));
     host.activity.pluginManager().onReset();
+    assertEquals(0, plugin.rtcPeerConnections.size());
+    assertEquals(0, plugin.rtcSourceTrackSinkTuples.size());
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     assertFalse(audio.isSpeakerphoneOn());
   }
