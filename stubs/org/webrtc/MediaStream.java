@@ -7,6 +7,7 @@ import java.util.List;
 public class MediaStream {
   public final List<AudioTrack> audioTracks = new ArrayList<>();
   public final List<VideoTrack> videoTracks = new ArrayList<>();
+
   static MediaStream wrap(dev.onvoid.webrtc.media.MediaStream stream) {
     MediaStream wrapped = new MediaStream();
     for (dev.onvoid.webrtc.media.audio.AudioTrack track : stream.getAudioTracks()) {

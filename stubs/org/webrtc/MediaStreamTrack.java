@@ -35,8 +35,4 @@ public class MediaStreamTrack {
     track.setEnabled(enable);
     return true;
   }
-
-  public void dispose() {
-    track.dispose();
-  }
 }

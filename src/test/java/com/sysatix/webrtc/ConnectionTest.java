@@ -24,19 +24,6 @@ public class ConnectionTest {
     return new JSONObject().put("iceServers", new JSONArray(List.of(servers)));
   }
 
-  private Host connectedPair() throws Exception {
-    Host host = new Host(false);
-    host.exec("initDefaultSettings", new JSONObject());
-    String pc1 = host.exec("rtcPeerConnectionNew", 1, null);
-    String pc2 = host.exec("rtcPeerConnectionNew", 2, null);
-    JSONObject init = new JSONObject().put("negotiated", true).put("id", 0);
-    host.exec("rtcPeerConnectionCreateDataChannel", 1, 1, "chat", init);
-    host.exec("rtcPeerConnectionCreateDataChannel", 2, 2, "chat", init);
-    host.negotiate(1, 2);
-    host.connect(1, pc1, 2, pc2);
-    return host;
-  }
-
   @Test
   public void aConnectionStreamsItsEventsUntilClosed() throws Exception {
     Host host = new Host(false);
@@ -66,7 +53,8 @@ public class ConnectionTest {
 
   @Test
   public void iceCandidatesTradedConnectBothSides() throws Exception {
-    Host host = connectedPair();
+    Host host = new Host(false);
+    host.connectedPair(new JSONObject());
     assertEquals(2, host.plugin().rtcPeerConnections.size());
   }
 
@@ -91,14 +79,9 @@ public class ConnectionTest {
   @Test
   public void dataChannelBytesReachTheOtherSide() throws Exception {
     Host host = new Host(false);
-    host.exec("initDefaultSettings", new JSONObject());
-    String pc1 = host.exec("rtcPeerConnectionNew", 1, null);
-    String pc2 = host.exec("rtcPeerConnectionNew", 2, null);
-    JSONObject init = new JSONObject().put("negotiated", true).put("id", 3).put("ordered", false);
-    String dc1 = host.exec("rtcPeerConnectionCreateDataChannel", 1, 1, "chat", init);
-    String dc2 = host.exec("rtcPeerConnectionCreateDataChannel", 2, 2, "chat", init);
-    host.negotiate(1, 2);
-    host.connect(1, pc1, 2, pc2);
+    String[] ids = host.connectedPair(new JSONObject().put("negotiated", true).put("id", 3).put("ordered", false));
+    String dc1 = ids[2];
+    String dc2 = ids[3];
     host.await("the channel to open", () -> host.results(dc1).size() > 0);
     assertEquals("open", host.events(dc1, "statechange").get(0).getString("state"));
     host.exec("dataChannelSend", 1, Base64.encodeToString(new byte[] {1, 2, 3}, Base64.NO_WRAP));
@@ -109,7 +92,8 @@ public class ConnectionTest {
 
   @Test
   public void statsDescribeTheConnection() throws Exception {
-    Host host = connectedPair();
+    Host host = new Host(false);
+    host.connectedPair(new JSONObject());
     JSONArray stats = new JSONArray(host.result(host.exec("rtcPeerConnectionGetStats", 1)).getMessage());
     boolean pair = false;
     for (int i = 0; i < stats.length(); i++) {

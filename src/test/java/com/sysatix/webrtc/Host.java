@@ -172,6 +172,21 @@ class Host {
   }
 
   /**
+   * Settings, connections 1 and 2, and a data channel on each (1 and 2) made with init, then
+   * negotiated and connected. Answers the callback ids of the connections and the channels.
+   */
+  String[] connectedPair(JSONObject init) throws Exception {
+    exec("initDefaultSettings", new JSONObject());
+    String pc1 = exec("rtcPeerConnectionNew", 1, null);
+    String pc2 = exec("rtcPeerConnectionNew", 2, null);
+    String dc1 = exec("rtcPeerConnectionCreateDataChannel", 1, 1, "chat", init);
+    String dc2 = exec("rtcPeerConnectionCreateDataChannel", 2, 2, "chat", init);
+    negotiate(1, 2);
+    connect(1, pc1, 2, pc2);
+    return new String[] {pc1, pc2, dc1, dc2};
+  }
+
+  /**
    * Gives each side's gathered candidates to the other until both report ICE "connected" or
    * "completed". pcs are the callback ids of rtcPeerConnectionNew for connections a and b.
    */

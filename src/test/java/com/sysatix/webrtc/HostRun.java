@@ -18,14 +18,9 @@ public class HostRun {
   @Test
   public void run() throws Exception {
     Host host = new Host(true);
-    host.exec("initDefaultSettings", new JSONObject());
-    String pc1 = host.exec("rtcPeerConnectionNew", 1, null);
-    String pc2 = host.exec("rtcPeerConnectionNew", 2, null);
-    JSONObject init = new JSONObject().put("negotiated", true).put("id", 0);
-    String dc1 = host.exec("rtcPeerConnectionCreateDataChannel", 1, 1, "chat", init);
-    String dc2 = host.exec("rtcPeerConnectionCreateDataChannel", 2, 2, "chat", init);
-    host.negotiate(1, 2);
-    host.connect(1, pc1, 2, pc2);
+    String[] ids = host.connectedPair(new JSONObject().put("negotiated", true).put("id", 0));
+    String dc1 = ids[2];
+    String dc2 = ids[3];
     System.out.println("both connections connected");
     host.await("the channel to open", () -> host.results(dc1).size() > 0);
     host.exec("dataChannelSend", 1, Base64.encodeToString("hello".getBytes(), Base64.NO_WRAP));
