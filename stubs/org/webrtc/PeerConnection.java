@@ -211,9 +211,7 @@ public class PeerConnection {
   }
 
   public void createOffer(final SdpObserver observer, MediaConstraints constraints) {
-    RTCOfferOptions options = new RTCOfferOptions();
-    options.iceRestart = "true".equals(constraints.find("IceRestart"));
-    connection.createOffer(options, createObserver(observer));
+    connection.createOffer(new RTCOfferOptions(), createObserver(observer));
   }
 
   public void createAnswer(final SdpObserver observer, MediaConstraints constraints) {

@@ -1,7 +1,7 @@
 // Stand-in for the WebRTC Android library's org.webrtc.PeerConnectionFactory: each factory built
 // here is a webrtc-java factory on a HeadlessAudioDeviceModule, which needs no sound card. The
 // plugin's audio device module, codec factories, options and field trials are Android's concerns
-// and are only kept.
+// and are taken without effect.
 package org.webrtc;
 
 import android.content.Context;
@@ -15,21 +15,12 @@ public class PeerConnectionFactory {
   }
 
   public static class InitializationOptions {
-    final String fieldTrials;
-
-    private InitializationOptions(String fieldTrials) {
-      this.fieldTrials = fieldTrials;
-    }
-
     public static Builder builder(Context applicationContext) {
       return new Builder();
     }
 
     public static class Builder {
-      private String fieldTrials = "";
-
       public Builder setFieldTrials(String fieldTrials) {
-        this.fieldTrials = fieldTrials;
         return this;
       }
 
@@ -38,7 +29,7 @@ public class PeerConnectionFactory {
       }
 
       public InitializationOptions createInitializationOptions() {
-        return new InitializationOptions(fieldTrials);
+        return new InitializationOptions();
       }
     }
   }
@@ -67,13 +58,10 @@ public class PeerConnectionFactory {
     }
   }
 
-  private static InitializationOptions initializationOptions;
   private final dev.onvoid.webrtc.PeerConnectionFactory factory =
       new dev.onvoid.webrtc.PeerConnectionFactory(new HeadlessAudioDeviceModule());
 
-  public static synchronized void initialize(InitializationOptions options) {
-    initializationOptions = options;
-  }
+  public static void initialize(InitializationOptions options) {}
 
   public static Builder builder() {
     return new Builder();

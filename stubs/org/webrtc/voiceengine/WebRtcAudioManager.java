@@ -1,11 +1,7 @@
-// Stand-in for the WebRTC Android library's org.webrtc.voiceengine.WebRtcAudioManager: the switch
-// is kept, and there is no OpenSL ES here to apply it to.
+// Stand-in for the WebRTC Android library's org.webrtc.voiceengine.WebRtcAudioManager: there is no
+// OpenSL ES here for the switch to act on.
 package org.webrtc.voiceengine;
 
 public class WebRtcAudioManager {
-  private static boolean blacklistDeviceForOpenSLESUsage;
-
-  public static synchronized void setBlacklistDeviceForOpenSLESUsage(boolean enable) {
-    blacklistDeviceForOpenSLESUsage = enable;
-  }
+  public static void setBlacklistDeviceForOpenSLESUsage(boolean enable) {}
 }

@@ -30,8 +30,7 @@ public class MediaTest {
   }
 
   private static VideoFrame frameIn(Host host, int slot) throws Exception {
-    SurfaceViewRenderer view = (SurfaceViewRenderer) host.plugin().rootLayout.findViewById(
-        host.plugin().rootLayout.getResources().getIdentifier("video_view" + slot, "id", "com.sysatix.webrtc"));
+    SurfaceViewRenderer view = (SurfaceViewRenderer) slot(host, slot);
     view.release();
     return host.await("a frame in slot " + slot, view::getLastFrame);
   }
