@@ -14,4 +14,6 @@ public class EglBase {
   public Context getEglBaseContext() {
     return context;
   }
+
+  public void release() {}
 }

@@ -35,4 +35,18 @@ public class MediaStreamTrack {
     track.setEnabled(enable);
     return true;
   }
+
+  /**
+   * Drops this wrapper's reference, as Android's does. webrtc-java drops it too, then throws when a
+   * sender still holds the track.
+   */
+  public void dispose() {
+    try {
+      track.dispose();
+    } catch (Error e) {
+      if (!String.valueOf(e.getMessage()).startsWith("Native object was not deleted")) {
+        throw e;
+      }
+    }
+  }
 }

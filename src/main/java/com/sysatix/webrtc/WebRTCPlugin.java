@@ -18,11 +18,12 @@ import android.widget.Toast;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -269,7 +270,7 @@ public class WebRTCPlugin extends CordovaPlugin {
   SparseArray<SourceTrackSinkTuple> rtcSourceTrackSinkTuples = new SparseArray<>();
   SparseArray<MediaStream> rtcMediaStreams = new SparseArray<>();
   SparseArray<VideoSource> rtcVideoSources = new SparseArray<>();
-  Map<Integer, DataChannel> rtcDataChannels = new WeakHashMap<>();
+  Map<Integer, DataChannel> rtcDataChannels = new ConcurrentHashMap<>();
   SparseArray<VideoSink> rtcVideoSinks = new SparseArray<>();
   private SurfaceViewRenderer[] surfaceViewRenderers = new SurfaceViewRenderer[VIDEO_NUMBER];
   private PercentFrameLayout[] percentFrameLayouts = new PercentFrameLayout[VIDEO_NUMBER];
@@ -922,6 +923,14 @@ public class WebRTCPlugin extends CordovaPlugin {
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // The action thread and the EGL context last as long as the plugin.
+    handlerThread.quitSafely();
+    eglBase.release();
+  }
+
+  @Override
   public void onReset() {
     super.onReset();
     Log.d(TAG, "jdoe: onReset");
@@ -959,21 +968,37 @@ public class WebRTCPlugin extends CordovaPlugin {
       if (tuple.proxyVideoSink != null) {
         tuple.proxyVideoSink.setTarget(null);
       }
+      // A local camera stops capturing, and its capturer, source and helper are released, as in
+      // removeTrackSrc; so is a local microphone's source.
+      if (tuple.videoCapturer != null) {
+        try {
+          tuple.videoCapturer.stopCapture();
+        } catch (InterruptedException e) {
+          throw new RuntimeException(e);
+        }
+        tuple.videoCapturer.dispose();
+        tuple.videoSource.dispose();
+        tuple.surfaceTextureHelper.dispose();
+      }
+      if (tuple.audioSource != null) {
+        tuple.audioSource.dispose();
+      }
     }
     rtcSourceTrackSinkTuples.clear();
 
     // dispose surface view render
     Log.d(TAG, "jdoe: cleanup surfaceViewRenderer");
-    // After this every renderer slot is null. Only initVideoRendererArray fills the slots again.
+    // Each renderer is released and set up again, so its slot can show a track after the reset.
     for (int i = 0; i < surfaceViewRenderers.length; i++) {
       surfaceViewRenderers[i].release();
-      surfaceViewRenderers[i] = null;
+      surfaceViewRenderers[i].init(eglBase.getEglBaseContext(), null);
     }
     // close and dispose data channels
     for (Map.Entry<Integer, DataChannel> dataChannel : rtcDataChannels.entrySet()) {
       dataChannel.getValue().close();
       dataChannel.getValue().dispose();
     }
+    rtcDataChannels.clear();
 
     // close and dispose peer connection
     Log.d(TAG, "jdoe: cleanup peerConnection");
@@ -1225,23 +1250,23 @@ public class WebRTCPlugin extends CordovaPlugin {
                     final  int distance = args.getInt(1);
                     final String axis =  args.getString(2);
                     Log.v(TAG, "setShareScreenPath: position: "+ position);
-                    if (surfaceViewRenderers[position] != null) {
-                        Log.v(TAG, "mpoe::setShareScreen" + axis);
-                        // Only "x" and "y" have an effect. distance is a view translation in
-                        // pixels, and any other axis string leaves the view as it is.
-                        if(axis.equals("y"))
-                        {  Log.v(TAG, "mpoe::distance" + distance);
-                            surfaceViewRenderers[position].setTranslationY( (float) distance);
-                        }
-                        if(axis.equals("x"))
-                        {  Log.v(TAG, "mpoe::distance" + distance);
-                            surfaceViewRenderers[position].setTranslationX( (float) distance);
-                        }
-
-                    }
                     cordova.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (surfaceViewRenderers[position] != null) {
+                                Log.v(TAG, "mpoe::setShareScreen" + axis);
+                                // Only "x" and "y" have an effect. distance is a view translation
+                                // in pixels, and any other axis string leaves the view as it is.
+                                if(axis.equals("y"))
+                                {  Log.v(TAG, "mpoe::distance" + distance);
+                                    surfaceViewRenderers[position].setTranslationY( (float) distance);
+                                }
+                                if(axis.equals("x"))
+                                {  Log.v(TAG, "mpoe::distance" + distance);
+                                    surfaceViewRenderers[position].setTranslationX( (float) distance);
+                                }
+
+                            }
                             percentFrameLayouts[position].requestLayout();
                         }
                     });
@@ -1361,6 +1386,7 @@ public class WebRTCPlugin extends CordovaPlugin {
 
         } catch (JSONException e) {
           e.printStackTrace();
+          callbackContext.error(e.getMessage());
         }
       }
     });
@@ -1381,6 +1407,7 @@ public class WebRTCPlugin extends CordovaPlugin {
 
         } catch (JSONException e) {
           e.printStackTrace();
+          callbackContext.error(e.getMessage());
         }
       }
     });
@@ -1482,15 +1509,16 @@ public class WebRTCPlugin extends CordovaPlugin {
           PeerConnection peerConnection = rtcPeerConnections.get(args.getInt(0));
           JSONObject jsepSessionDescription = args.getJSONObject(1);
           // toUpperCase maps "offer" to OFFER. An unknown type makes valueOf throw
-          // IllegalArgumentException, which this JSONException handler does not catch.
+          // IllegalArgumentException, which is answered with ERROR like a missing field.
           SessionDescription sdp = new SessionDescription(
               SessionDescription.Type.valueOf(jsepSessionDescription.getString("type").toUpperCase()),
               jsepSessionDescription.getString("sdp"));
           Log.v(TAG, "jdoe: setLocalDescription" + jsepSessionDescription.getString("sdp"));
           peerConnection.setLocalDescription(new SdpObserverImpl(callbackContext), sdp);
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
           e.printStackTrace();
+          callbackContext.error(e.getMessage());
         }
       }
     });
@@ -1527,8 +1555,9 @@ public class WebRTCPlugin extends CordovaPlugin {
 
         } catch (Exception e) {
           // Exception is caught here rather than JSONException, so an unknown description type is
-          // also only printed.
+          // also answered with ERROR.
           e.printStackTrace();
+          callbackContext.error(e.getMessage());
         }
       }
     });
@@ -1669,6 +1698,9 @@ public class WebRTCPlugin extends CordovaPlugin {
             Log.v(TAG, "No such track");
             return;
           }
+          // A local track, one with a capturer or an audio source here, is disposed below; a remote
+          // one belongs to its receiver.
+          boolean local = tuple.videoCapturer != null || tuple.audioSource != null;
           // Capture stops before the capturer is disposed. The capturer goes before its source and
           // before the SurfaceTextureHelper it was initialized with. stopCapture blocks until
           // capture has stopped, and an interrupt is rethrown unchecked.
@@ -1695,6 +1727,12 @@ public class WebRTCPlugin extends CordovaPlugin {
             tuple.audioSource = null;
           }
           if (tuple.mediaStreamTrack != null) {
+            if (tuple.proxyVideoSink != null) {
+              ((VideoTrack) tuple.mediaStreamTrack).removeSink(tuple.proxyVideoSink);
+            }
+            if (local) {
+              tuple.mediaStreamTrack.dispose();
+            }
             tuple.mediaStreamTrack = null;
           }
 
@@ -2281,10 +2319,14 @@ public class WebRTCPlugin extends CordovaPlugin {
     // Local and remote tracks take ids from the one counter latestMediaStreamTrackId. It is
     // pre-incremented from 0, so the first id is 1 and 0 is left free to mean "no track" in
     // getUserMedia and onAddTrack. Ids are never handed out twice, even after removeTrackSrc.
-    rtcSourceTrackSinkTuples.put(++latestMediaStreamTrackId, new SourceTrackSinkTuple(
-        videoCapturer, videoSource, surfaceTextureHelper, null, localVideoTrack, new ProxyVideoSink()));
-    Log.v(TAG, "jdoe: createVideoVideoTrack " + latestMediaStreamTrackId);
-    return latestMediaStreamTrackId;
+    int trackId;
+    synchronized (rtcSourceTrackSinkTuples) {
+      trackId = ++latestMediaStreamTrackId;
+      rtcSourceTrackSinkTuples.put(trackId, new SourceTrackSinkTuple(
+          videoCapturer, videoSource, surfaceTextureHelper, null, localVideoTrack, new ProxyVideoSink()));
+    }
+    Log.v(TAG, "jdoe: createVideoVideoTrack " + trackId);
+    return trackId;
   }
 
   int createAudioTrack(final MediaStream stream, final MediaConstraints xConstraints) {
@@ -2292,11 +2334,15 @@ public class WebRTCPlugin extends CordovaPlugin {
 
     AudioSource audioSource = peerConnectionFactory.createAudioSource(xConstraints);
     localAudioTrack = peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
-    rtcSourceTrackSinkTuples.put(++latestMediaStreamTrackId, new SourceTrackSinkTuple(null, null,
-        null, audioSource, localAudioTrack, null));
+    int trackId;
+    synchronized (rtcSourceTrackSinkTuples) {
+      trackId = ++latestMediaStreamTrackId;
+      rtcSourceTrackSinkTuples.put(trackId, new SourceTrackSinkTuple(null, null,
+          null, audioSource, localAudioTrack, null));
+    }
     localAudioTrack.setEnabled(enableAudio);
-    Log.v(TAG, "jdoe: createAudioTrack" + latestMediaStreamTrackId);
-    return latestMediaStreamTrackId;
+    Log.v(TAG, "jdoe: createAudioTrack" + trackId);
+    return trackId;
   }
 
   private void onAudioManagerDevicesChanged(
@@ -2410,19 +2456,23 @@ public class WebRTCPlugin extends CordovaPlugin {
           videoTrack.setEnabled(renderVideo);
 
           // Remote tracks draw from the same counter as local ones. Observer callbacks arrive on a
-          // WebRTC thread, not on handler, so the counter and rtcSourceTrackSinkTuples are also
-          // written from that thread.
-          videoTrackId = ++latestMediaStreamTrackId;
-          // Remote video tracks get their own proxy, so setVideoTrackPosition can route them like
-          // local ones.
-          rtcSourceTrackSinkTuples.put(videoTrackId, new SourceTrackSinkTuple(null, null, null, null,
-              videoTrack, new ProxyVideoSink()));
+          // WebRTC thread, not on handler, so the counter and rtcSourceTrackSinkTuples are written
+          // under the map's lock, as createVideoTrack and createAudioTrack do.
+          synchronized (rtcSourceTrackSinkTuples) {
+            videoTrackId = ++latestMediaStreamTrackId;
+            // Remote video tracks get their own proxy, so setVideoTrackPosition can route them like
+            // local ones.
+            rtcSourceTrackSinkTuples.put(videoTrackId, new SourceTrackSinkTuple(null, null, null, null,
+                videoTrack, new ProxyVideoSink()));
+          }
         } else if (mediaStreamTrack instanceof AudioTrack) {
           Log.v(TAG, "jdoe: getRemoteAudioTrack: " + mediaStreamTrack);
           a_track = (AudioTrack) mediaStreamTrack;
-          audioTrackId = ++latestMediaStreamTrackId;
-          rtcSourceTrackSinkTuples.put(audioTrackId,
-              new SourceTrackSinkTuple(null, null, null, null, a_track, null));
+          synchronized (rtcSourceTrackSinkTuples) {
+            audioTrackId = ++latestMediaStreamTrackId;
+            rtcSourceTrackSinkTuples.put(audioTrackId,
+                new SourceTrackSinkTuple(null, null, null, null, a_track, null));
+          }
         }
 
         JSONObject json = new JSONObject();
@@ -2641,12 +2691,14 @@ public class WebRTCPlugin extends CordovaPlugin {
      */
     @Override
     public void onDataChannel(DataChannel dataChannel) {
-      // rtcDataChannels holds only channels made by rtcPeerConnectionCreateDataChannel. A channel
-      // opened by the remote side is not found there; it is logged and gets no event.
+      // A channel opened by the remote side is not in rtcDataChannels yet. It is registered under
+      // the next id past the highest in use, and its state changes and messages come through this
+      // connection's callback.
       Integer id = getKeyByValue(rtcDataChannels, dataChannel);
       if (id == null) {
-        Log.e(TAG, "Unknown data channel!");
-        return;
+        id = rtcDataChannels.isEmpty() ? 1 : Collections.max(rtcDataChannels.keySet()) + 1;
+        rtcDataChannels.put(id, dataChannel);
+        dataChannel.registerObserver(new DataChannelCallback(dataChannel, super.callbackContext));
       }
       try {
         JSONObject json = new JSONObject();
@@ -2813,7 +2865,8 @@ public class WebRTCPlugin extends CordovaPlugin {
 
   /**
    * Every listed action returns true at once and does its work later on handler. JSON errors there
-   * are only printed, and no result is sent for them. Unknown actions go to CordovaPlugin.execute,
+   * are only printed, and no result is sent for them, except that the offer, answer and
+   * set-description actions answer ERROR. Unknown actions go to CordovaPlugin.execute,
    * which returns false.
    */
   @Override

@@ -88,6 +88,31 @@ public class ConnectionTest {
     PluginResult message = host.await("the message", () -> host.results(dc2).stream()
         .filter(r -> r.getMessageType() == PluginResult.MESSAGE_TYPE_ARRAYBUFFER).findFirst().orElse(null));
     assertEquals("AQID", message.getMessage());
+
+    // A channel id above Integer's cache is still known after a garbage collection.
+    System.gc();
+    host.exec("dataChannelSend", 200, Base64.encodeToString(new byte[] {4, 5}, Base64.NO_WRAP));
+    message = host.await("the reply", () -> host.results(dc1).stream()
+        .filter(r -> r.getMessageType() == PluginResult.MESSAGE_TYPE_ARRAYBUFFER).findFirst().orElse(null));
+    assertEquals("BAU=", message.getMessage());
+  }
+
+  @Test
+  public void aChannelOpenedByTheOtherSideIsReportedAndCarriesBytes() throws Exception {
+    Host host = new Host(false);
+    String[] ids = host.connectedPair(new JSONObject());
+    JSONObject opened = host.await("the other side's channel", () -> {
+      try {
+        List<JSONObject> events = host.events(ids[1], "datachannel");
+        return events.isEmpty() ? null : events.get(0);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    host.exec("dataChannelSend", opened.getInt("datachannel"), Base64.encodeToString(new byte[] {6}, Base64.NO_WRAP));
+    PluginResult message = host.await("the message", () -> host.results(ids[2]).stream()
+        .filter(r -> r.getMessageType() == PluginResult.MESSAGE_TYPE_ARRAYBUFFER).findFirst().orElse(null));
+    assertEquals("Bg==", message.getMessage());
   }
 
   @Test

@@ -172,7 +172,7 @@ class Host {
   }
 
   /**
-   * Settings, connections 1 and 2, and a data channel on each (1 and 2) made with init, then
+   * Settings, connections 1 and 2, and a data channel on each (1 and 200) made with init, then
    * negotiated and connected. Answers the callback ids of the connections and the channels.
    */
   String[] connectedPair(JSONObject init) throws Exception {
@@ -180,7 +180,7 @@ class Host {
     String pc1 = exec("rtcPeerConnectionNew", 1, null);
     String pc2 = exec("rtcPeerConnectionNew", 2, null);
     String dc1 = exec("rtcPeerConnectionCreateDataChannel", 1, 1, "chat", init);
-    String dc2 = exec("rtcPeerConnectionCreateDataChannel", 2, 2, "chat", init);
+    String dc2 = exec("rtcPeerConnectionCreateDataChannel", 2, 200, "chat", init);
     negotiate(1, 2);
     connect(1, pc1, 2, pc2);
     return new String[] {pc1, pc2, dc1, dc2};

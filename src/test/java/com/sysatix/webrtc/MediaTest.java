@@ -29,7 +29,7 @@ public class MediaTest {
     }
   }
 
-  private static VideoFrame frameIn(Host host, int slot) throws Exception {
+  static VideoFrame frameIn(Host host, int slot) throws Exception {
     SurfaceViewRenderer view = (SurfaceViewRenderer) slot(host, slot);
     view.release();
     return host.await("a frame in slot " + slot, view::getLastFrame);

@@ -2,12 +2,14 @@ package com.sysatix.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +41,23 @@ public class StartTest {
     host.exec("initDefaultSettings", new JSONObject());
     host.exec("rtcPeerConnectionNew", 1, null);
     host.exec("rtcPeerConnectionCreateDataChannel", 1, 1, "chat", new JSONObject());
-    host.getUserMedia(new JSONObject().put("video", true));
+    int track = host.getUserMedia(new JSONObject().put("video", true)).getJSONObject("videoTracks").getInt("trackId");
+    Object camera = plugin.rtcSourceTrackSinkTuples.get(track).videoCapturer;
+    Field capturing = camera.getClass().getDeclaredField("timer");
+    capturing.setAccessible(true);
     host.activity.pluginManager().onReset();
     assertEquals(0, plugin.rtcPeerConnections.size());
     assertEquals(0, plugin.rtcSourceTrackSinkTuples.size());
+    assertNull(capturing.get(camera));
     assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     assertFalse(audio.isSpeakerphoneOn());
+
+    // The reloaded page shows a track again, and resets once more.
+    track = host.getUserMedia(new JSONObject().put("video", true)).getJSONObject("videoTracks").getInt("trackId");
+    host.exec("addVideoTrackSrc", track, 0);
+    MediaTest.frameIn(host, 0);
+    host.activity.pluginManager().onReset();
+    assertEquals(0, plugin.rtcDataChannels.size());
   }
 
   @Test
