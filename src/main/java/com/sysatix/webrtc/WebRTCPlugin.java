@@ -699,17 +699,17 @@ public class WebRTCPlugin extends CordovaPlugin {
     String[] lines = sdp.split("\r\n");
     Pattern cLinePattern = Pattern.compile("^c=IN (.*)+[\r]?$");
     Pattern bLinePattern = Pattern.compile("^b=AS:(.*)+[\r]?$");
-    boolean bfinish = false;
+    boolean bandwidthLineFound = false;
     for (int i = 0; i < lines.length; i++) {
       if (bLinePattern.matcher(lines[i]).matches()) {
         // Overwrite an existing bandwidth line
-        bfinish = true;
+        bandwidthLineFound = true;
         lines[i] = "b=AS:" + Integer.toString(videoBandwidth);
         Log.d(TAG, "Change bandwidth: " + lines[i]);
         break;
       }
     }
-    if (!bfinish) {
+    if (!bandwidthLineFound) {
       for (int i = 0; i < lines.length; i++) {
         if (cLinePattern.matcher(lines[i]).matches()) {
           // Add "b=" next to "c=IN"
@@ -1075,16 +1075,16 @@ public class WebRTCPlugin extends CordovaPlugin {
     if (dConstraints.optJSONArray("optional") != null) {
       dOptional = dConstraints.getJSONArray("optional");
     }
-    JSONObject tmpOptionalObj = null;
+    JSONObject optionalObj = null;
 
     // Only the first element of "optional" is read. Later entries are ignored, and a first element
     // that is not an object throws JSONException.
     if (dOptional.length() > 0) {
-      tmpOptionalObj = dOptional.getJSONObject(0);
+      optionalObj = dOptional.getJSONObject(0);
     }
 
     Log.v(TAG, "jdoe: dMandatory: " + dMandatory);
-    Log.v(TAG, "jdoe: dOptional: " + tmpOptionalObj);
+    Log.v(TAG, "jdoe: dOptional: " + optionalObj);
     MediaConstraints rtcConstraints = new MediaConstraints();
 
     String key;
@@ -1105,14 +1105,14 @@ public class WebRTCPlugin extends CordovaPlugin {
         rtcConstraints.mandatory.add(new MediaConstraints.KeyValuePair(key, value));
       }
     }
-    if (tmpOptionalObj != null) {
-      Iterator<String> optionalIter = tmpOptionalObj.keys();
+    if (optionalObj != null) {
+      Iterator<String> optionalIter = optionalObj.keys();
       while (optionalIter.hasNext()) {
         key = optionalIter.next();
-        if (tmpOptionalObj.get(key).equals(Boolean.valueOf(true)) == true) {
-          value = tmpOptionalObj.getBoolean(key) ? "true" : "false";
+        if (optionalObj.get(key).equals(Boolean.valueOf(true)) == true) {
+          value = optionalObj.getBoolean(key) ? "true" : "false";
         } else {
-          value = tmpOptionalObj.getString(key);
+          value = optionalObj.getString(key);
         }
         rtcConstraints.optional.add(new MediaConstraints.KeyValuePair(key, value));
       }
@@ -1911,7 +1911,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         });
   }
 
-  void switchVideoScalingi(final CordovaArgs args, final CallbackContext callbackContext) {
+  void switchVideoScaling(final CordovaArgs args, final CallbackContext callbackContext) {
     handler.post(new Runnable() {
       @Override
       public void run() {
@@ -2095,10 +2095,9 @@ public class WebRTCPlugin extends CordovaPlugin {
 
           RtpSender localVideoSender = null;
           Log.d(TAG, "Requested max video bitrate: " + maxBitrateKbps);
-          List<RtpSender> RtpSenderList = peerConnection.getSenders();
           // Senders without a track are skipped. If there are several video senders, the last one
           // in the list is used.
-          for (RtpSender sender : RtpSenderList) {
+          for (RtpSender sender : peerConnection.getSenders()) {
             if (sender.track() != null) {
               String trackType = sender.track().kind();
               if (trackType.equals(VIDEO_TRACK_TYPE)) {
@@ -2363,9 +2362,9 @@ public class WebRTCPlugin extends CordovaPlugin {
       this.callbackContext = callbackContext;
     }
 
-    void callback(boolean b, boolean keepCallback) {
+    void callback(boolean success, boolean keepCallback) {
       PluginResult result;
-      if (b) {
+      if (success) {
         result = new PluginResult(PluginResult.Status.OK);
       } else {
         result = new PluginResult(PluginResult.Status.ERROR);
@@ -2374,9 +2373,9 @@ public class WebRTCPlugin extends CordovaPlugin {
       callbackContext.sendPluginResult(result);
     };
 
-    void callback(boolean b, boolean keepCallback, JSONObject json) {
+    void callback(boolean success, boolean keepCallback, JSONObject json) {
       PluginResult result;
-      if (b) {
+      if (success) {
         result = new PluginResult(PluginResult.Status.OK, json);
       } else {
         result = new PluginResult(PluginResult.Status.ERROR, json);
@@ -2386,20 +2385,20 @@ public class WebRTCPlugin extends CordovaPlugin {
       callbackContext.sendPluginResult(result);
     };
 
-    void callback(boolean b, boolean keepCallback, byte[] b_arr) {
+    void callback(boolean success, boolean keepCallback, byte[] data) {
       PluginResult result;
-      if (b) {
-        result = new PluginResult(PluginResult.Status.OK, b_arr);
+      if (success) {
+        result = new PluginResult(PluginResult.Status.OK, data);
       } else {
-        result = new PluginResult(PluginResult.Status.ERROR, b_arr);
+        result = new PluginResult(PluginResult.Status.ERROR, data);
       }
       result.setKeepCallback(keepCallback);
       callbackContext.sendPluginResult(result);
     };
 
-    void callback(boolean b, boolean keepCallback, int num) {
+    void callback(boolean success, boolean keepCallback, int num) {
       PluginResult result;
-      if (b) {
+      if (success) {
         result = new PluginResult(PluginResult.Status.OK, num);
       } else {
         result = new PluginResult(PluginResult.Status.ERROR, num);
@@ -2408,9 +2407,9 @@ public class WebRTCPlugin extends CordovaPlugin {
       callbackContext.sendPluginResult(result);
     };
 
-    void callback(boolean b, boolean keepCallback, String message) {
+    void callback(boolean success, boolean keepCallback, String message) {
       PluginResult result;
-      if (b) {
+      if (success) {
         result = new PluginResult(PluginResult.Status.OK, message);
       } else {
         result = new PluginResult(PluginResult.Status.ERROR, message);
@@ -2444,7 +2443,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         VideoTrack videoTrack = null;
         JSONObject v = new JSONObject();
         int videoTrackId = 0;
-        AudioTrack a_track = null;
+        AudioTrack audioTrack = null;
         JSONObject a = new JSONObject();
         int audioTrackId = 0;
 
@@ -2467,11 +2466,11 @@ public class WebRTCPlugin extends CordovaPlugin {
           }
         } else if (mediaStreamTrack instanceof AudioTrack) {
           Log.v(TAG, "jdoe: getRemoteAudioTrack: " + mediaStreamTrack);
-          a_track = (AudioTrack) mediaStreamTrack;
+          audioTrack = (AudioTrack) mediaStreamTrack;
           synchronized (rtcSourceTrackSinkTuples) {
             audioTrackId = ++latestMediaStreamTrackId;
             rtcSourceTrackSinkTuples.put(audioTrackId,
-                new SourceTrackSinkTuple(null, null, null, null, a_track, null));
+                new SourceTrackSinkTuple(null, null, null, null, audioTrack, null));
           }
         }
 
@@ -2484,8 +2483,8 @@ public class WebRTCPlugin extends CordovaPlugin {
         // nonzero. A track of neither kind yields a track object holding only the stream.
         if (audioTrackId != 0) {
           track.put("trackId", audioTrackId);
-          track.put("kind", a_track.kind());
-          track.put("enabled", a_track.enabled());
+          track.put("kind", audioTrack.kind());
+          track.put("enabled", audioTrack.enabled());
         } else if (videoTrackId != 0) {
           track.put("trackId", videoTrackId);
           track.put("kind", videoTrack.kind());
@@ -2501,8 +2500,8 @@ public class WebRTCPlugin extends CordovaPlugin {
 
         if (audioTrackId != 0) {
           a.put("trackId", audioTrackId);
-          a.put("kind", a_track.kind());
-          a.put("enabled", a_track.enabled());
+          a.put("kind", audioTrack.kind());
+          a.put("enabled", audioTrack.enabled());
           a.put("muted", false);
         }
 
@@ -2518,8 +2517,8 @@ public class WebRTCPlugin extends CordovaPlugin {
         json.put("args", track);
 
         callback(true, true, json);
-      } catch (JSONException e1) {
-        e1.printStackTrace();
+      } catch (JSONException e) {
+        e.printStackTrace();
       }
 
     }
@@ -2650,12 +2649,12 @@ public class WebRTCPlugin extends CordovaPlugin {
     public void onIceCandidate(IceCandidate candidate) {
 
       try {
-        JSONObject candjobj = null;
+        JSONObject candidateJson = null;
         if (candidate != null) {
-          candjobj = new JSONObject();
-          candjobj.put("sdpMid", candidate.sdpMid);
-          candjobj.put("candidate", candidate.sdp);
-          candjobj.put("sdpMLineIndex", candidate.sdpMLineIndex);
+          candidateJson = new JSONObject();
+          candidateJson.put("sdpMid", candidate.sdpMid);
+          candidateJson.put("candidate", candidate.sdp);
+          candidateJson.put("sdpMLineIndex", candidate.sdpMLineIndex);
         }
 
         JSONObject json = new JSONObject();
@@ -2665,7 +2664,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         JSONObject arg = new JSONObject();
         // JSONObject.put with a null value removes the key. The end-of-candidates event therefore
         // carries an args object with no "candidate" entry.
-        arg.put("candidate", candjobj);
+        arg.put("candidate", candidateJson);
 
         json.put("args", arg);
 
