@@ -494,7 +494,7 @@ public class WebRTCPlugin extends CordovaPlugin {
     // after initDefaultSettings builds a new factory.
     preferIsac = peerConnectionParameters.audioCodec != null
         && peerConnectionParameters.audioCodec.equals(AUDIO_CODEC_ISAC);
-    AudioDeviceModule adm = null;
+    AudioDeviceModule adm;
     // The two paths read different flags. The legacy path reads useOpenSLES, AEC and NS; the Java
     // path reads AEC and NS. disableBuiltInAGC is read by neither.
     if (peerConnectionParameters.useLegacyAudioDevice) {
@@ -704,7 +704,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       if (bLinePattern.matcher(lines[i]).matches()) {
         // Overwrite an existing bandwidth line
         bandwidthLineFound = true;
-        lines[i] = "b=AS:" + Integer.toString(videoBandwidth);
+        lines[i] = "b=AS:" + videoBandwidth;
         Log.d(TAG, "Change bandwidth: " + lines[i]);
         break;
       }
@@ -713,7 +713,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       for (int i = 0; i < lines.length; i++) {
         if (cLinePattern.matcher(lines[i]).matches()) {
           // Add "b=" next to "c=IN"
-          lines[i] = lines[i] + "\r\nb=AS:" + Integer.toString(videoBandwidth);
+          lines[i] = lines[i] + "\r\nb=AS:" + videoBandwidth;
           Log.d(TAG, "Change bandwidth: " + lines[i]);
           break;
         }
@@ -764,7 +764,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         } else {
           // Opus takes bits per second, so 300 kbps is written as maxaveragebitrate=300000. The
           // video parameter stays in kbps.
-          lines[i] += "; " + AUDIO_CODEC_PARAM_BITRATE + "=" + (bitrateKbps * 1000);
+          lines[i] += "; " + AUDIO_CODEC_PARAM_BITRATE + "=" + (bitrateKbps * BPS_IN_KBPS);
         }
         Log.d(TAG, "Update remote SDP line: " + lines[i]);
         sdpFormatUpdated = true;
@@ -783,7 +783,7 @@ public class WebRTCPlugin extends CordovaPlugin {
               + bitrateKbps;
         } else {
           bitrateSet = "a=fmtp:" + codecRtpMap + " " + AUDIO_CODEC_PARAM_BITRATE + "="
-              + (bitrateKbps * 1000);
+              + (bitrateKbps * BPS_IN_KBPS);
         }
         Log.d(TAG, "Add remote SDP line: " + bitrateSet);
         newSdpDescription.append(bitrateSet).append("\r\n");
@@ -899,11 +899,11 @@ public class WebRTCPlugin extends CordovaPlugin {
           // getIdentifier returns 0 for a missing name. findViewById then returns null, and the
           // setPosition and init calls below throw.
           int videoId = resource.getIdentifier(videoName, "id", packageName);
-          surfaceViewRenderers[i] = (SurfaceViewRenderer) rootLayout.findViewById(videoId);
+          surfaceViewRenderers[i] = rootLayout.findViewById(videoId);
 
           String videoLayoutName = "video_layout" + i;
           int layoutVideoId = resource.getIdentifier(videoLayoutName, "id", packageName);
-          percentFrameLayouts[i] = (PercentFrameLayout) rootLayout.findViewById(layoutVideoId);
+          percentFrameLayouts[i] = rootLayout.findViewById(layoutVideoId);
           percentFrameLayouts[i].setPosition(videoWindows[i][0], videoWindows[i][1],
               videoWindows[i][2], videoWindows[i][3]);
           surfaceViewRenderers[i].init(eglBase.getEglBaseContext(), null);
@@ -1062,7 +1062,7 @@ public class WebRTCPlugin extends CordovaPlugin {
 
   MediaConstraints constraintsFromArg(JSONObject dConstraints) throws JSONException {
 
-    Log.v(TAG, "jdoe: dArg: " + dConstraints.toString());
+    Log.v(TAG, "jdoe: dArg: " + dConstraints);
     JSONObject dMandatory = dConstraints.optJSONObject("mandatory");
 
     // Without a "mandatory" object, the top-level keys are taken as mandatory constraints
@@ -1096,7 +1096,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         key = mandatoryIter.next();
         // A Boolean true gives "true". Everything else goes through getString, which turns numbers
         // and false into text: 640 becomes "640" and false becomes "false".
-        if (dMandatory.get(key).equals(Boolean.valueOf(true)) == true) {
+        if (dMandatory.get(key).equals(Boolean.TRUE)) {
           value = dMandatory.getBoolean(key) ? "true" : "false";
         } else {
           value = dMandatory.getString(key);
@@ -1109,7 +1109,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       Iterator<String> optionalIter = optionalObj.keys();
       while (optionalIter.hasNext()) {
         key = optionalIter.next();
-        if (optionalObj.get(key).equals(Boolean.valueOf(true)) == true) {
+        if (optionalObj.get(key).equals(Boolean.TRUE)) {
           value = optionalObj.getBoolean(key) ? "true" : "false";
         } else {
           value = optionalObj.getString(key);
@@ -1117,7 +1117,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         rtcConstraints.optional.add(new MediaConstraints.KeyValuePair(key, value));
       }
     }
-    Log.v(TAG, "jdoe: xConstraints: " + rtcConstraints.toString());
+    Log.v(TAG, "jdoe: xConstraints: " + rtcConstraints);
     return rtcConstraints;
   }
 
@@ -1259,11 +1259,11 @@ public class WebRTCPlugin extends CordovaPlugin {
                                 // in pixels, and any other axis string leaves the view as it is.
                                 if(axis.equals("y"))
                                 {  Log.v(TAG, "mpoe::distance" + distance);
-                                    surfaceViewRenderers[position].setTranslationY( (float) distance);
+                                    surfaceViewRenderers[position].setTranslationY(distance);
                                 }
                                 if(axis.equals("x"))
                                 {  Log.v(TAG, "mpoe::distance" + distance);
-                                    surfaceViewRenderers[position].setTranslationX( (float) distance);
+                                    surfaceViewRenderers[position].setTranslationX(distance);
                                 }
 
                             }
@@ -1345,7 +1345,7 @@ public class WebRTCPlugin extends CordovaPlugin {
           // grab the (optional) config
           Log.v(TAG, "jdoe: rtcPeerConnectionNew: id=" + args.getInt(0));
           Integer peerConnectionId = args.getInt(0);
-          List<PeerConnection.IceServer> iceServers = new ArrayList<PeerConnection.IceServer>();
+          List<PeerConnection.IceServer> iceServers = new ArrayList<>();
           if (!args.isNull(1)) {
             iceServers = iceServersFromArg(args.getJSONObject(1));
           }
@@ -2121,8 +2121,7 @@ public class WebRTCPlugin extends CordovaPlugin {
 
           for (RtpParameters.Encoding encoding : parameters.encodings) {
             // Null value means no limit.
-            Integer bandwidth = (maxBitrateKbps == 0) ? null : (maxBitrateKbps * BPS_IN_KBPS);
-            encoding.maxBitrateBps = (bandwidth == null) ? null : new Integer(bandwidth.intValue());
+            encoding.maxBitrateBps = (maxBitrateKbps == 0) ? null : maxBitrateKbps * BPS_IN_KBPS;
           }
           if (!localVideoSender.setParameters(parameters)) {
             Log.e(TAG, "RtpSender.setParameters failed.");
@@ -2193,7 +2192,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         try {
           JSONObject dConstraints = args.getJSONObject(0);
 
-          Log.v(TAG, "jdoe: dConstraint: " + dConstraints.toString());
+          Log.v(TAG, "jdoe: dConstraint: " + dConstraints);
           MediaStream stream = peerConnectionFactory.createLocalMediaStream("webrtc");
           MediaConstraints xConstraints;
 
@@ -2208,11 +2207,11 @@ public class WebRTCPlugin extends CordovaPlugin {
             // non-object that is not true, creates nothing and leaves videoTrackId at 0. An object
             // goes through constraintsFromArg, so {"maxWidth":640} without a "mandatory" wrapper
             // becomes a mandatory pair maxWidth=640.
-            if (videoConstraints == null && dConstraints.optBoolean("video") == true) {
+            if (videoConstraints == null && dConstraints.optBoolean("video")) {
               videoTrackId = createVideoTrack(stream, xConstraints);
             } else if (videoConstraints != null) {
               xConstraints = constraintsFromArg(videoConstraints);
-              Log.v(TAG, "jdoe: dConstraint111: " + xConstraints.toString());
+              Log.v(TAG, "jdoe: dConstraint111: " + xConstraints);
               videoTrackId = createVideoTrack(stream, xConstraints);
             }
           }
@@ -2225,7 +2224,7 @@ public class WebRTCPlugin extends CordovaPlugin {
 
             // The rules are the same as for video: true gives default audio constraints, and an
             // object goes through constraintsFromArg.
-            if (audioConstraints == null && dConstraints.optBoolean("audio") == true) {
+            if (audioConstraints == null && dConstraints.optBoolean("audio")) {
               audioTrackId = createAudioTrack(stream, xConstraints);
             } else if (audioConstraints != null) {
               xConstraints = constraintsFromArg(audioConstraints);
@@ -2241,19 +2240,15 @@ public class WebRTCPlugin extends CordovaPlugin {
           JSONObject v = new JSONObject();
           // 0 means no video track was created, because track ids start at 1.
           if (videoTrackId != 0) {
-            VideoTrack videoTrack =
-                (VideoTrack) rtcSourceTrackSinkTuples.get(videoTrackId).mediaStreamTrack;
             v.put("trackId", videoTrackId);
-            v.put("kind", videoTrack.kind());
+            v.put("kind", rtcSourceTrackSinkTuples.get(videoTrackId).mediaStreamTrack.kind());
             v.put("enabled", true);
             v.put("muted", false);
           }
           JSONObject a = new JSONObject();
           if (audioTrackId != 0) {
-            AudioTrack audioTrack =
-                (AudioTrack) rtcSourceTrackSinkTuples.get(audioTrackId).mediaStreamTrack;
             a.put("trackId", audioTrackId);
-            a.put("kind", audioTrack.kind());
+            a.put("kind", rtcSourceTrackSinkTuples.get(audioTrackId).mediaStreamTrack.kind());
             a.put("enabled", true);
             a.put("muted", false);
           }
@@ -2274,25 +2269,21 @@ public class WebRTCPlugin extends CordovaPlugin {
   }
 
   int createVideoTrack(final MediaStream stream, final MediaConstraints xConstraints) {
-    Log.v(TAG, "jdoe: Camera constraints: " + xConstraints.toString());
+    Log.v(TAG, "jdoe: Camera constraints: " + xConstraints);
     // Only mandatory pairs are read. The values overwrite the fields videoWidth, videoHeight and
-    // videoFps, so they carry over to later capturers that don't set them. Integer.valueOf throws
+    // videoFps, so they carry over to later capturers that don't set them. Integer.parseInt throws
     // NumberFormatException on a value such as "640.5", and the JSONException handler in
     // getUserMedia does not catch it.
     for (MediaConstraints.KeyValuePair keyVal : xConstraints.mandatory) {
       if (keyVal.getKey().equals("maxWidth")) {
-        videoWidth = Integer.valueOf(keyVal.getValue());
+        videoWidth = Integer.parseInt(keyVal.getValue());
       } else if (keyVal.getKey().equals("maxHeight")) {
-        videoHeight = Integer.valueOf(keyVal.getValue());
+        videoHeight = Integer.parseInt(keyVal.getValue());
       } else if (keyVal.getKey().equals("maxFrameRate")) {
-        videoFps = Integer.valueOf(keyVal.getValue());
+        videoFps = Integer.parseInt(keyVal.getValue());
       }
     }
-    VideoTrack localVideoTrack = null;
-    VideoCapturer videoCapturer = null;
-    SurfaceTextureHelper surfaceTextureHelper = null;
-
-    videoCapturer = createVideoCapturer();
+    VideoCapturer videoCapturer = createVideoCapturer();
     // No capturer available: report no track
     if (videoCapturer == null) {
       return 0;
@@ -2300,7 +2291,7 @@ public class WebRTCPlugin extends CordovaPlugin {
 
     // The helper is created with the plugin's EGL context, the same one the renderers and the
     // hardware codecs use.
-    surfaceTextureHelper =
+    SurfaceTextureHelper surfaceTextureHelper =
         SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
 
     // The source has to exist before initialize, because the capturer delivers frames to the
@@ -2313,7 +2304,7 @@ public class WebRTCPlugin extends CordovaPlugin {
 
     // Every local video track gets the same library id, VIDEO_TRACK_ID. Tracks are told apart by
     // the plugin id returned below, not by this string.
-    localVideoTrack = peerConnectionFactory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
+    VideoTrack localVideoTrack = peerConnectionFactory.createVideoTrack(VIDEO_TRACK_ID, videoSource);
 
     // Local and remote tracks take ids from the one counter latestMediaStreamTrackId. It is
     // pre-incremented from 0, so the first id is 1 and 0 is left free to mean "no track" in
@@ -2329,10 +2320,8 @@ public class WebRTCPlugin extends CordovaPlugin {
   }
 
   int createAudioTrack(final MediaStream stream, final MediaConstraints xConstraints) {
-    AudioTrack localAudioTrack = null;
-
     AudioSource audioSource = peerConnectionFactory.createAudioSource(xConstraints);
-    localAudioTrack = peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
+    AudioTrack localAudioTrack = peerConnectionFactory.createAudioTrack(AUDIO_TRACK_ID, audioSource);
     int trackId;
     synchronized (rtcSourceTrackSinkTuples) {
       trackId = ++latestMediaStreamTrackId;
@@ -2815,7 +2804,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       String sdpDescription = sdp.description;
 
       try {
-        Log.v(TAG, "jdoe: original sdp:" + sdp.toString());
+        Log.v(TAG, "jdoe: original sdp:" + sdp);
         if (preferIsac) {
           sdpDescription = preferCodec(sdpDescription, AUDIO_CODEC_ISAC, true);
         }
@@ -3007,10 +2996,8 @@ public class WebRTCPlugin extends CordovaPlugin {
         try {
           DataChannel channel = rtcDataChannels.get(args.getInt(0));
           byte[] data = args.getArrayBuffer(1);
-          boolean binary = true;
-
           // Outgoing data is always sent as binary.
-          channel.send(new DataChannel.Buffer(ByteBuffer.wrap(data), binary));
+          channel.send(new DataChannel.Buffer(ByteBuffer.wrap(data), true /* binary */));
         } catch (JSONException e) {
           e.printStackTrace();
         }
