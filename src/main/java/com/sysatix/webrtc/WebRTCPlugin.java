@@ -891,7 +891,6 @@ public class WebRTCPlugin extends CordovaPlugin {
         // Inflated without a parent. addVideoTrackSrc attaches it to the window the first time a
         // video track is shown.
         rootLayout = inflater.inflate(layoutId, null);
-        resource.getIdentifier("webrtc_video_layout", "id", packageName);
 
         for (int i = 0; i < VIDEO_NUMBER; i++) {
           String videoName = "video_view" + i;
@@ -1012,8 +1011,6 @@ public class WebRTCPlugin extends CordovaPlugin {
     if (audioManager != null) {
       audioManager.stop();
       audioManager = null;
-    }
-    if (connected && !isError) {
     }
 
     Log.d(TAG, "jdoe: Done cleanup");
@@ -2035,7 +2032,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       }
     });
 
-  };
+  }
 
   void setAudioEnabled(final CordovaArgs args, final CallbackContext callbackContext) {
     handler.post(new Runnable() {
@@ -2060,7 +2057,7 @@ public class WebRTCPlugin extends CordovaPlugin {
         }
       }
     });
-  };
+  }
 
   void setPreferVideoCodec(final CordovaArgs args, final CallbackContext callbackContext) {
     handler.post(new Runnable() {
@@ -2077,7 +2074,7 @@ public class WebRTCPlugin extends CordovaPlugin {
     });
 
 
-  };
+  }
 
   void rtcSetVideoBandwidth(final CordovaArgs args, final CallbackContext callbackContext) {
     handler.post(new Runnable() {
@@ -2139,7 +2136,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       @Override
       public void run() {
         try {
-          peerConnectionParameters.audioProcessing = args.getBoolean(0);;
+          peerConnectionParameters.audioProcessing = args.getBoolean(0);
           Log.v(TAG, "jdoe: setAudioProcess: " + peerConnectionParameters.audioProcessing);
         } catch (JSONException e) {
           e.printStackTrace();
@@ -2176,7 +2173,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       @Override
       public void run() {
         try {
-          captureToTexture = args.getBoolean(0);;
+          captureToTexture = args.getBoolean(0);
           Log.v(TAG, "jdoe: captureToTexture: " + captureToTexture);
         } catch (JSONException e) {
           e.printStackTrace();
@@ -2360,7 +2357,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       }
       result.setKeepCallback(keepCallback);
       callbackContext.sendPluginResult(result);
-    };
+    }
 
     void callback(boolean success, boolean keepCallback, JSONObject json) {
       PluginResult result;
@@ -2372,7 +2369,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       result.setKeepCallback(keepCallback);
       Log.v(TAG, "jdoe: PluginResponse callback:" + json);
       callbackContext.sendPluginResult(result);
-    };
+    }
 
     void callback(boolean success, boolean keepCallback, byte[] data) {
       PluginResult result;
@@ -2383,7 +2380,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       }
       result.setKeepCallback(keepCallback);
       callbackContext.sendPluginResult(result);
-    };
+    }
 
     void callback(boolean success, boolean keepCallback, int num) {
       PluginResult result;
@@ -2394,7 +2391,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       }
       result.setKeepCallback(keepCallback);
       callbackContext.sendPluginResult(result);
-    };
+    }
 
     void callback(boolean success, boolean keepCallback, String message) {
       PluginResult result;
@@ -2405,7 +2402,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       }
       result.setKeepCallback(keepCallback);
       callbackContext.sendPluginResult(result);
-    };
+    }
 
   }
 
@@ -2578,7 +2575,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       } catch (JSONException e) {
         e.printStackTrace();
       }
-    };
+    }
 
     /**
      * Callback fired once the PeerConnection IceGatheringState has changed.
@@ -2605,7 +2602,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       if (newState == IceGatheringState.COMPLETE) {
         onIceCandidate(null);
       }
-    };
+    }
 
 
     /**
@@ -2628,7 +2625,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       } catch (JSONException e) {
         e.printStackTrace();
       }
-    };
+    }
 
 
     /**
@@ -2663,7 +2660,7 @@ public class WebRTCPlugin extends CordovaPlugin {
       } catch (JSONException e) {
         e.printStackTrace();
       }
-    };
+    }
 
 
     /**
@@ -2937,8 +2934,6 @@ public class WebRTCPlugin extends CordovaPlugin {
     if (audioManager != null) {
       audioManager.stop();
       audioManager = null;
-    }
-    if (connected && !isError) {
     }
   }
 
